@@ -83,6 +83,7 @@ public class MainActivity extends Activity {
 	private AdView adview = null;
 	private FrameLayout adContainerView = null;
 	private final String PREMIUMVER = "market://details?id=lormezoPremium.example.dev";
+	private static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
 	// Set once the Mobile Ads SDK initialization has been started. Use
 	// AtomicBoolean to keep the operation thread safe.
@@ -105,7 +106,7 @@ public class MainActivity extends Activity {
 		adContainerView = findViewById(R.id.ad_view_container);
 		
 		adview = new AdView(this);
-		adview.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		adview.setAdUnitId(AD_UNIT_ID);
 		// The AdView must exist and be attached before admob_ump, whose callbacks call setAdSize
 		// and loadAd on it.
 		adContainerView.addView(adview);
@@ -683,7 +684,7 @@ public class MainActivity extends Activity {
 				files = files + "/";
 			}
 			if (!read) {
-				if (hosts == null || hosts.length == 0) {
+				if (hosts == null) {
 					return hostList;
 				}
 				getBaseContext().deleteFile(HOSTNAMES);
@@ -800,6 +801,21 @@ public class MainActivity extends Activity {
 		startActivity(intent);
 	}
 	
+	/**
+	 * Takes the banner out and destroys it. With createAdview, and only when ads may show, a new
+	 * AdView takes its place, since an AdView takes its size only once.
+	 */
 	private void showAd(boolean createAdview) {
+		if (createAdview && ! ((MyApplication)(this.getApplication())).ok2showAd) {
+			return;
+		}
+		adContainerView.removeView(adview);
+		adview.destroy();
+		if (createAdview) {
+			adview = new AdView(this);
+			adview.setAdUnitId(AD_UNIT_ID);
+			adContainerView.addView(adview);
+			send_admob_request();
+		}
 	}
 }
