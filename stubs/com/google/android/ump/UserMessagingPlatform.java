@@ -19,7 +19,6 @@ public class UserMessagingPlatform {
 	}
 
 	public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
-		consentInformation.formDismissed = true;
-		listener.onConsentFormDismissed(null);
+		loadAndShowConsentFormIfRequired(activity, listener);
 	}
 }

@@ -63,8 +63,8 @@ public class MainActivityTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Opens the telnet settings, sets host and port, and presses OK; returns the host box. */
-	static CComboBox settings(MainActivity a, String host, String port) {
+	/** Opens the telnet settings, sets host and port, and presses OK; returns the host and port boxes. */
+	static List<EditText> settings(MainActivity a, String host, String port) {
 		menu(a, R.id.telnet_menu_item);
 		AlertDialog settings = dialog();
 		List<EditText> fields = textFields(settings.getWindow().getDecorView(), new ArrayList<EditText>());
@@ -73,7 +73,7 @@ public class MainActivityTest {
 			fields.get(1).setText(port);
 			press(AlertDialog.BUTTON_POSITIVE);
 		}
-		return (CComboBox) fields.get(0);
+		return fields;
 	}
 
 	@Test
@@ -161,8 +161,7 @@ public class MainActivityTest {
 		assertEquals("$ echo hi\nhi\n$ ", ((TextView) b.findViewById(R.id.text1)).getText().toString());
 		assertEquals(big, ((TextView) b.findViewById(R.id.text1)).getTextSize(), 0.01);
 		assertEquals(View.GONE, b.findViewById(R.id.keysLayout).getVisibility());
-		settings(b, null, null);
-		List<EditText> fields = textFields(dialog().getWindow().getDecorView(), new ArrayList<EditText>());
+		List<EditText> fields = settings(b, null, null);
 		assertEquals("example.org", fields.get(0).getText().toString());
 		assertEquals("2323", fields.get(1).getText().toString());
 	}
@@ -186,16 +185,16 @@ public class MainActivityTest {
 	public void settingsSaveOfferAndRemoveHosts() {
 		settings(start(), "first.example", "2323");
 		settings(start(), "second.example", "not a number");
-		CComboBox host = settings(start(), null, null);
-		List<EditText> fields = textFields(dialog().getWindow().getDecorView(), new ArrayList<EditText>());
+		List<EditText> fields = settings(start(), null, null);
+		CComboBox host = (CComboBox) fields.get(0);
 		assertEquals("second.example", host.getText().toString());
 		assertEquals("23", fields.get(1).getText().toString());
 		assertEquals(Arrays.asList("second.example", "first.example"), Arrays.asList(host.getItems()));
 		removeHost();
-		host = settings(start(), null, null);
+		host = (CComboBox) settings(start(), null, null).get(0);
 		assertEquals(Arrays.asList("first.example"), Arrays.asList(host.getItems()));
 		host.setText("first.example");
 		removeHost();
-		assertEquals(0, settings(start(), null, null).getItems().length);
+		assertEquals(0, ((CComboBox) settings(start(), null, null).get(0)).getItems().length);
 	}
 }
