@@ -6,8 +6,8 @@ public class TelnetAPIs {
 	 * Null until TelnetSetDataHandler runs; one static handler, so each call replaces the previous
 	 * one.
 	 */
-	static dallebex.feng.gao.TelnetNotification onReceivedData = null;
-	public static void TelnetSetDataHandler(dallebex.feng.gao.TelnetNotification dataHandler)
+	static TelnetNotification onReceivedData = null;
+	public static void TelnetSetDataHandler(TelnetNotification dataHandler)
 	{
 		onReceivedData = dataHandler;
 	}

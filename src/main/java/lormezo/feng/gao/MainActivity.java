@@ -208,10 +208,9 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		final String IPSTR = "";
 		// Writes an empty string instead of null and port 23 instead of 0, so initGui never
 		// restores a port of 0 from a bundle written here.
-		outState.putString(getString(R.string.target_ip), m_telnet_ip == null ? IPSTR : m_telnet_ip);
+		outState.putString(getString(R.string.target_ip), m_telnet_ip == null ? EmptyStr : m_telnet_ip);
 		outState.putInt(getString(R.string.target_port), m_telnet_port == 0 ? 23 : m_telnet_port);
 		// Also persists the target to the preferences file, so a fresh start, which reads that
 		// file, gets the same target.
@@ -379,13 +378,13 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		m_mesg2send = (EditText) findViewById(R.id.msg2send);
+		m_mesg2send = findViewById(R.id.msg2send);
 		addEdit2SendListener(m_mesg2send);
 		
-		m_displayMessage = (TextView) findViewById(R.id.text1);
+		m_displayMessage = findViewById(R.id.text1);
 		registerForContextMenu(m_displayMessage);
 		
-		m_keysLayout = (RelativeLayout) findViewById(R.id.keysLayout);
+		m_keysLayout = findViewById(R.id.keysLayout);
 		m_keysLayout.setVisibility(View.GONE);
 
 		// Restores the big font chosen through the context menu. 14 is the normal size used in
@@ -589,8 +588,6 @@ public class MainActivity extends Activity {
 		final String GLUE = "$";
 		final String USERSETTINGS = "preferences";
 		byte[] buf;
-		String ip;
-		String port;
 		String data;
 		FileOutputStream stream;
 
@@ -605,8 +602,7 @@ public class MainActivity extends Activity {
 				}
 
 				//read chars from file
-				@SuppressWarnings("unused")
-				int b = fin.read(buf);
+				fin.read(buf);
 				fin.close();
 				// Only the first 256 bytes are read. Unfilled bytes decode as NUL characters,
 				// which are ignored because parsing uses only the first and last '$'.
@@ -615,10 +611,8 @@ public class MainActivity extends Activity {
 					int end = data.indexOf(GLUE);
 					int begin = data.lastIndexOf(GLUE);
 					if ((end < begin) && (begin < data.length())) {
-						ip = data.substring(0, end);
-						port = data.substring(end + 1, begin);
-						setting[0] = ip;
-						setting[1] = port;
+						setting[0] = data.substring(0, end);
+						setting[1] = data.substring(end + 1, begin);
 					}
 				}
 			} else {
