@@ -11,7 +11,7 @@
 #include <unistd.h>
 
 enum { IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250, SE = 240 };
-enum { LOGOUT = 1, INTERUPT = 2, ARROW_UP = 3, ARROW_DN = 4, CONE_CLS = 5, CMD_TAB = 6 };
+enum { LOGOUT = 1, INTERUPT = 2, ARROW_UP = 3, ARROW_DN = 4, CONSOLE_CLS = 5, CMD_TAB = 6 };
 
 static int g_sock = -1;
 
@@ -196,7 +196,7 @@ JNIEXPORT jint JNICALL Java_dallebex_feng_gao_TelnetAPIs_TelnetInternalCmd(JNIEn
 	case ARROW_DN:
 		keys[2] = 'B';
 		return sendAll(keys, 3);
-	case CONE_CLS:
+	case CONSOLE_CLS:
 		len = cmdValue == NULL ? 0 : (*env)->GetStringLength(env, cmdValue);
 		if (len == 0) return 0;
 		{

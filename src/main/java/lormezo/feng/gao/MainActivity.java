@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 	private static final int INTERUPT 	= 2;
 	private static final int ARROW_UP 	= 3;
 	private static final int ARROW_DN 	= 4;
-	private static final int CONE_CLS 	= 5;
+	private static final int CONSOLE_CLS 	= 5;
 	private static final int CMD_TAB	= 6;
 
 	private static final String EmptyStr = "";
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
 	 */
 	private void clearRemoteConsole(String cmd) {
 		if (cmd != null && cmd.length() > 0) {
-			TelnetAPIs.TelnetInternalCmd(CONE_CLS, cmd);
+			TelnetAPIs.TelnetInternalCmd(CONSOLE_CLS, cmd);
 		}
 	}
 	
