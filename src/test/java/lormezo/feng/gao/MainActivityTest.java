@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen's jobs that need no server. */
+/** What the screen does without a server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

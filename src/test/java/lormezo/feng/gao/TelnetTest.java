@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The telnet jobs, through MainActivity, against a server on the loopback. */
+/** Talking to a telnet server on the loopback, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TelnetTest {
 
